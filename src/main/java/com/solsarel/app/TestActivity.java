@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
@@ -173,7 +174,7 @@ public class TestActivity extends Activity {
             request1.allowScanningByMediaScanner();
             request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         }
-        request1.setDestinationInExternalPublicDir("/test/", fileName );
+        request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName );
         request1.setVisibleInDownloadsUi(true);
         manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         id = manager.enqueue(request1);
