@@ -54,7 +54,9 @@ public class SpeedUpActivityTest {
     private static File file(File dir, String name, int size) throws Exception {
         File file = new File(dir, name);
         file.getParentFile().mkdirs();
-        new RandomAccessFile(file, "rw").setLength(size);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(size);
+        }
         return file;
     }
 
