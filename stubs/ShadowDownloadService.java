@@ -23,10 +23,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for Android's download service: a Robolectric shadow of DownloadManager, registered in
- * robolectric.properties. enqueue fetches the request's URI over HTTP into its destination file on
- * a thread of its own; query reports its progress; a whole file is announced with
- * ACTION_DOWNLOAD_COMPLETE. Whoever starts it calls reset() first.
+ * Stand-in for Android's download service, a shadow registered in robolectric.properties: enqueue
+ * downloads over HTTP on a thread, query reports progress, a whole file is broadcast. Call reset()
+ * first.
  */
 @Implements(DownloadManager.class)
 public class ShadowDownloadService {

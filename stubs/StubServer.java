@@ -9,10 +9,8 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.locks.LockSupport;
 
 /**
- * Stand-in for the two outside servers TestActivity calls: ip-api.com's JSON lookup and the
- * mirror's test file, sent a block a millisecond like a network link. One HTTP server on
- * 127.0.0.1; start() points the JVM's http.proxyHost and http.proxyPort at it, so the app's own
- * URLs reach it unchanged.
+ * Stand-in for ip-api.com's JSON lookup and the mirror's test file, sent a block a millisecond like
+ * a network link: one HTTP server on 127.0.0.1 that start() sets as the JVM's HTTP proxy.
  */
 public class StubServer {
 

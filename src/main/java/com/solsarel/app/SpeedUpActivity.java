@@ -56,6 +56,7 @@ public class SpeedUpActivity extends Activity implements View.OnClickListener, C
     protected void onDestroy() {
         super.onDestroy();
         getApplication().unbindService(mServiceConnection);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void initView() {

@@ -152,13 +152,16 @@ public class TestActivity extends Activity {
 
 
     private void downloadTest() {
+        h.removeCallbacksAndMessages(null);
         new DetectIPAsynTask().execute();
         btnDone.setVisibility(View.GONE);
         btnTestAgain.setVisibility(View.GONE);
         // Each run starts the needle sweep from zero.
         currentDegree = 0;
         downloadFile("test", "http://mirror.internode.on.net/pub/test/10meg.test5");
-        registerReceiver(broadcast, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (check == 0) {
+            registerReceiver(broadcast, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
         startTime = System.currentTimeMillis();
         // Marks the receiver as registered. onDestroy relies on this, because unregistering a
         // receiver that was never registered throws.
@@ -196,7 +199,7 @@ public class TestActivity extends Activity {
                     Integer bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
                     Long LendTime = System.currentTimeMillis();
-                    Long totaltime = LendTime - startTime;
+                    Long totaltime = Math.max(1, LendTime - startTime);
                     // Average download rate in bytes per millisecond
                     Long downloadedLenght = Long.parseLong(bytes_downloaded + "") / totaltime;
 
@@ -238,6 +241,7 @@ public class TestActivity extends Activity {
         if (check == 1) {
             unregisterReceiver(broadcast);
         }
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

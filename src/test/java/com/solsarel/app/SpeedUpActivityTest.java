@@ -2,6 +2,7 @@ package com.solsarel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ public class SpeedUpActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         shadowOf(app.getPackageManager()).addPackage("com.other.one");
         shadowOf(app.getPackageManager()).addPackage("com.other.two");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CleanerService.class), service.onBind(null));
         service.setOnActionListener((CleanerService.OnActionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {CleanerService.OnActionListener.class}, (proxy, method, args) -> {
                     calls.add(method.getName() + (args.length > 1 ? " " + args[1] : ""));
@@ -67,7 +69,6 @@ public class SpeedUpActivityTest {
     @Test
     public void speedUpCleansCacheKillsAppsThenOpensDone() throws Exception {
         File cached = file(app.getCacheDir(), "a.tmp", 1234);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CleanerService.class), service.onBind(null));
         SpeedUpActivity activity = Robolectric.setupActivity(SpeedUpActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -83,6 +84,13 @@ public class SpeedUpActivityTest {
         DoneActivity done = Robolectric.buildActivity(DoneActivity.class, next).setup().get();
         assertEquals(app.getString(R.string.done_message),
                 ((TextView) ((ViewGroup) done.findViewById(android.R.id.content)).getChildAt(0)).getText());
+    }
+
+    @Test
+    public void leavingDuringTheWaitOpensNoDone() {
+        SpeedUpActivity activity = Robolectric.buildActivity(SpeedUpActivity.class).setup().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

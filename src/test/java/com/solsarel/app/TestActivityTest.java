@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -66,6 +67,13 @@ public class TestActivityTest {
         }
     }
 
+    /** The main looper's messages, where the poll shows as TestActivity's. */
+    private static String queue() {
+        StringBuilder messages = new StringBuilder();
+        Looper.getMainLooper().dump(messages::append, "");
+        return messages.toString();
+    }
+
     @Test
     public void speedTestShowsSpeedRatingAndButtonsAndDeletesTheFile() throws Exception {
         runTest(0);
@@ -73,6 +81,9 @@ public class TestActivityTest {
         assertEquals(activity.getString(R.string.speed_network) + "POOR", text(R.id.txtStatus));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnTestAgain).getVisibility());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "test").exists());
+        InetAddress caller = InetAddress.getLoopbackAddress();
+        assertEquals(caller.getHostAddress(), text(R.id.txtIP));
+        assertEquals(caller.getCanonicalHostName(), text(R.id.txtISP));
     }
 
     @Test
@@ -83,11 +94,12 @@ public class TestActivityTest {
     }
 
     @Test
-    public void ipAndIspShowTheLookupAnswer() throws Exception {
-        runTest(0);
-        InetAddress caller = InetAddress.getLoopbackAddress();
-        assertEquals(caller.getHostAddress(), text(R.id.txtIP));
-        assertEquals(caller.getCanonicalHostName(), text(R.id.txtISP));
+    @Config(instrumentedPackages = "com.solsarel.app")
+    public void aPollInTheStartMillisecondDoesNotCrash() {
+        activity = Robolectric.buildActivity(TestActivity.class).create().start().resume().get();
+        for (int step = 0; step < 9; step++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     @Test
@@ -103,6 +115,7 @@ public class TestActivityTest {
     public void testAgainRunsASecondTestAndDoneFinishes() throws Exception {
         runTest(0);
         activity.findViewById(R.id.btnTestAgain).performClick();
+        assertEquals(queue().indexOf("TestActivity"), queue().lastIndexOf("TestActivity"));
         assertEquals("", text(R.id.txtStatus));
         assertEquals(View.GONE, activity.findViewById(R.id.btnTestAgain).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnDone).getVisibility());
@@ -111,5 +124,7 @@ public class TestActivityTest {
 
         activity.findViewById(R.id.btnDone).performClick();
         assertTrue(activity.isFinishing());
+        activity.onDestroy();
+        assertFalse(queue().contains("TestActivity"));
     }
 }

@@ -65,9 +65,7 @@ public class CleanerService extends Service {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
-                if (mOnActionListener != null) {
-                    mOnActionListener.onCleanStarted(CleanerService.this);
-                }
+                mOnActionListener.onCleanStarted(CleanerService.this);
             }
 
             @Override
@@ -80,9 +78,7 @@ public class CleanerService extends Service {
 
             @Override
             protected void onPostExecute(Boolean cleaned) {
-                if (mOnActionListener != null) {
-                    mOnActionListener.onCleanCompleted(CleanerService.this, cleaned);
-                }
+                mOnActionListener.onCleanCompleted(CleanerService.this, cleaned);
             }
         }.execute();
     }
@@ -114,9 +110,7 @@ public class CleanerService extends Service {
         new AsyncTask<Void, String, Boolean>() {
             @Override
             protected void onPreExecute() {
-                if (mOnActionListener != null) {
-                    mOnActionListener.onKillStarted(CleanerService.this);
-                }
+                mOnActionListener.onKillStarted(CleanerService.this);
             }
 
             @Override
@@ -133,16 +127,12 @@ public class CleanerService extends Service {
 
             @Override
             protected void onProgressUpdate(String... values) {
-                if (mOnActionListener != null) {
-                    mOnActionListener.onKillProgress(CleanerService.this, values[0]);
-                }
+                mOnActionListener.onKillProgress(CleanerService.this, values[0]);
             }
 
             @Override
             protected void onPostExecute(Boolean killed) {
-                if (mOnActionListener != null) {
-                    mOnActionListener.onKillCompleted(CleanerService.this, killed);
-                }
+                mOnActionListener.onKillCompleted(CleanerService.this, killed);
             }
         }.execute();
     }
