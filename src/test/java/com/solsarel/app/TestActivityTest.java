@@ -115,7 +115,8 @@ public class TestActivityTest {
     public void testAgainRunsASecondTestAndDoneFinishes() throws Exception {
         runTest(0);
         activity.findViewById(R.id.btnTestAgain).performClick();
-        assertEquals(queue().indexOf("TestActivity"), queue().lastIndexOf("TestActivity"));
+        String queued = queue();
+        assertEquals(queued.indexOf("TestActivity"), queued.lastIndexOf("TestActivity"));
         assertEquals("", text(R.id.txtStatus));
         assertEquals(View.GONE, activity.findViewById(R.id.btnTestAgain).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnDone).getVisibility());
