@@ -40,8 +40,8 @@ public class SpeedUpActivity extends Activity implements View.OnClickListener, C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_speedup);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtCleaned = (TextView) findViewById(R.id.txtCleaned);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtCleaned = findViewById(R.id.txtCleaned);
 
         initView();
         // Bound through the application context, so onDestroy must unbind through that same
@@ -60,7 +60,7 @@ public class SpeedUpActivity extends Activity implements View.OnClickListener, C
     }
 
     private void initView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewTask);
+        recyclerView = findViewById(R.id.recyclerViewTask);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         TaskAdapter adapter = new TaskAdapter(dataSet);

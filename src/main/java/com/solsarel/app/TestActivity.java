@@ -84,7 +84,7 @@ public class TestActivity extends Activity {
                 float deg = Utils.getDegree(total);
                 RotateAnimation r = new RotateAnimation(currentDegree, deg, needle.getWidth() / 2f, needle.getHeight() / 2f);
                 txtStatus.setText(ctx.getResources().getText(R.string.speed_network) + getStatusNetWork(total));
-                r.setDuration((long) 5000);
+                r.setDuration(5000);
                 // Keeps the needle at its final angle after the five-second animation ends.
                 r.setFillAfter(true);
                 needle.startAnimation(r);
@@ -119,13 +119,13 @@ public class TestActivity extends Activity {
 
 
     private void initView() {
-        speed = (TextView) findViewById(R.id.txtResult);
-        needle = (ImageView) findViewById(R.id.needle);
-        btnDone = (Button) findViewById(R.id.btnDone);
-        btnTestAgain = (Button) findViewById(R.id.btnTestAgain);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtIP = (TextView) findViewById(R.id.txtIP);
-        txtISP = (TextView) findViewById(R.id.txtISP);
+        speed = findViewById(R.id.txtResult);
+        needle = findViewById(R.id.needle);
+        btnDone = findViewById(R.id.btnDone);
+        btnTestAgain = findViewById(R.id.btnTestAgain);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtIP = findViewById(R.id.txtIP);
+        txtISP = findViewById(R.id.txtISP);
 
         btnTestAgain.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,12 +210,12 @@ public class TestActivity extends Activity {
                     // The speed readout and needle update only while bytes remain.
                     if (bytes_downloaded < total) {
                         try {
-                            needle = (ImageView) findViewById(R.id.needle);
+                            needle = findViewById(R.id.needle);
                             speed.setText(Formatter.formatShortFileSize(getApplicationContext(), downloadedLenght * 3 * 1000) + "/sec");
 
                             float deg = Utils.getDegree(downloadedLenght * 3);
                             RotateAnimation r = new RotateAnimation(currentDegree, deg, needle.getWidth() / 2f, needle.getHeight() / 2f);
-                            r.setDuration((long) 5000);
+                            r.setDuration(5000);
                             needle.startAnimation(r);
                             // Saved so the next animation starts where this one ended.
                             currentDegree = deg;
