@@ -73,7 +73,7 @@ public class TestActivity extends Activity {
                 }
                 // Bytes times 3 per millisecond. For example, 10,000,000 bytes in 5000 ms gives
                 // 6000, shown below as 6,000,000 per second.
-                Long total = Long.parseLong(TestActivity.this.total + "") * 3 / totaltime;
+                Long total = TestActivity.this.total * 3 / totaltime;
                 long speedOld = mSharedPreferences.getLong("speed", 0);
                 // The stored "speed" value acts as a floor: a lower result is replaced by that
                 // value plus 50.
@@ -170,9 +170,8 @@ public class TestActivity extends Activity {
 
     public void downloadFile(String fileName, String src) {
 
-        String DownloadUrl = src;
         DownloadManager.Request request1 = new DownloadManager.Request(
-                Uri.parse(DownloadUrl.replace("https://", "http://")));
+                Uri.parse(src.replace("https://", "http://")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request1.allowScanningByMediaScanner();
             request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
@@ -201,7 +200,7 @@ public class TestActivity extends Activity {
                     Long LendTime = System.currentTimeMillis();
                     Long totaltime = Math.max(1, LendTime - startTime);
                     // Average download rate in bytes per millisecond
-                    Long downloadedLenght = Long.parseLong(bytes_downloaded + "") / totaltime;
+                    Long downloadedLenght = bytes_downloaded / totaltime;
 
                     uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
