@@ -51,7 +51,7 @@ public class TestActivity extends Activity {
     private SharedPreferences mSharedPreferences;
     private ArrayList<Task> dataSet = new ArrayList<>();
 
-    private int check = 0;
+    private int receiverRegistered = 0;
 
     private boolean isDownload = false;
 
@@ -65,8 +65,8 @@ public class TestActivity extends Activity {
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                Long LendTime = System.currentTimeMillis();
-                Long totaltime = LendTime - startTime;
+                Long endTime = System.currentTimeMillis();
+                Long totaltime = endTime - startTime;
                 // A zero elapsed time would make the next division throw, so it is raised to 1 ms.
                 if (totaltime == 0) {
                     totaltime = 1l;
@@ -159,27 +159,27 @@ public class TestActivity extends Activity {
         // Each run starts the needle sweep from zero.
         currentDegree = 0;
         downloadFile("test", "http://mirror.internode.on.net/pub/test/10meg.test5");
-        if (check == 0) {
+        if (receiverRegistered == 0) {
             registerReceiver(broadcast, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
         startTime = System.currentTimeMillis();
         // Marks the receiver as registered. onDestroy relies on this, because unregistering a
         // receiver that was never registered throws.
-        check = 1;
+        receiverRegistered = 1;
     }
 
     public void downloadFile(String fileName, String src) {
 
-        DownloadManager.Request request1 = new DownloadManager.Request(
+        DownloadManager.Request request = new DownloadManager.Request(
                 Uri.parse(src.replace("https://", "http://")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            request1.allowScanningByMediaScanner();
-            request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+            request.allowScanningByMediaScanner();
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         }
-        request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName );
-        request1.setVisibleInDownloadsUi(true);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName );
+        request.setVisibleInDownloadsUi(true);
         manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        id = manager.enqueue(request1);
+        id = manager.enqueue(request);
         isDownload = true;
 
         try {
@@ -197,10 +197,10 @@ public class TestActivity extends Activity {
                     c.moveToFirst();
                     Integer bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
-                    Long LendTime = System.currentTimeMillis();
-                    Long totaltime = Math.max(1, LendTime - startTime);
+                    Long endTime = System.currentTimeMillis();
+                    Long totaltime = Math.max(1, endTime - startTime);
                     // Average download rate in bytes per millisecond
-                    Long downloadedLenght = bytes_downloaded / totaltime;
+                    Long downloadRate = bytes_downloaded / totaltime;
 
                     uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
@@ -210,9 +210,9 @@ public class TestActivity extends Activity {
                     if (bytes_downloaded < total) {
                         try {
                             needle = findViewById(R.id.needle);
-                            speed.setText(Formatter.formatShortFileSize(getApplicationContext(), downloadedLenght * 3 * 1000) + "/sec");
+                            speed.setText(Formatter.formatShortFileSize(getApplicationContext(), downloadRate * 3 * 1000) + "/sec");
 
-                            float deg = Utils.getDegree(downloadedLenght * 3);
+                            float deg = Utils.getDegree(downloadRate * 3);
                             RotateAnimation r = new RotateAnimation(currentDegree, deg, needle.getWidth() / 2f, needle.getHeight() / 2f);
                             r.setDuration(5000);
                             needle.startAnimation(r);
@@ -237,7 +237,7 @@ public class TestActivity extends Activity {
     @Override
     public void onDestroy() {
         // Skips unregistering when downloadTest never registered the receiver.
-        if (check == 1) {
+        if (receiverRegistered == 1) {
             unregisterReceiver(broadcast);
         }
         h.removeCallbacksAndMessages(null);
